@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -45,6 +46,7 @@ public class ControllerTest extends Activity {
     
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		GTLogger.initLogger(logContext + ".log", logContext, false);
 		mHandler = new InputHandler();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stub);
@@ -83,7 +85,10 @@ public class ControllerTest extends Activity {
 	public void doBindService() {
         GTLogger.e(logContext, "BIND SERVICE");
         if(!mServiceIsConnected) {
-            mServiceIsConnected = bindService(new Intent(IGTController.class.getName()), mHandler, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(IGTController.class.getName());
+            ServiceInfo service = getPackageManager().resolveService(intent, 0).serviceInfo;
+            intent.setClassName(service.packageName, service.name);
+            mServiceIsConnected = bindService(intent, mHandler, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -807,7 +812,7 @@ public class ControllerTest extends Activity {
                                     + " saved =" + ctrlInfo.isSaved());
 
                     //add controllers not bound already to the new controllers list
-                    if(!addNewController(ctrlInfo.btAddress(), true)) {
+                    if(!addNewController(ctrlInfo.btAddress(), ctrlInfo.isSaved())) {
                         updateControllerSaved(ctrlInfo.btAddress(), ctrlInfo.isSaved());
                     }
                 }
