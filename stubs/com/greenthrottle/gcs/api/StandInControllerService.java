@@ -40,12 +40,9 @@ public class StandInControllerService extends Service {
     public static boolean scanning = false;
     public static RemoteCallbackList<IGTControllerCallback> callbacks = new RemoteCallbackList<IGTControllerCallback>();
 
-    /** Device side: a controller comes into range; while autoconnect is on, a saved one gets connected. */
+    /** Device side: a controller comes into range. */
     public static void putInRange(String btAddress, String name, String version) {
         inRange.put(btAddress, new String[] { name, version });
-        if (autoconnect && saved.contains(btAddress)) {
-            connect(btAddress, false);
-        }
     }
 
     /** Device side: a button or stick on a connected controller; analog values only for a stick. */
