@@ -130,7 +130,10 @@ public class ControllerTest extends Activity {
 		GTLogger.e(logContext, "Search for new controllers: " + m_scanSetting);
 		try {
 			if (m_scanSetting == true) {
-				mService.queryRescanOnly();
+				// the service may not be bound yet, or may be lost
+				if (mService != null) {
+					mService.queryRescanOnly();
+				}
 			} else {
 				if (!m_scanActive) {
 					onScanSessionEnded();
@@ -144,14 +147,16 @@ public class ControllerTest extends Activity {
     // tells the service that we always want to save this controller when found.
     public void setControllerSaved(String btAddress, boolean saved) {
     	GTLogger.e(logContext, "SAVE CONTROLLER " + btAddress + " " + saved);
-    	try {
-    		if (saved) {
-    			mService.commandSavedControllerAdd(btAddress);
-    		} else {
-    			mService.commandSavedControllerRemove(btAddress);
+    	if (mService != null) {
+    		try {
+    			if (saved) {
+    				mService.commandSavedControllerAdd(btAddress);
+    			} else {
+    				mService.commandSavedControllerRemove(btAddress);
+    			}
+    		} catch (RemoteException e) {
+    			e.printStackTrace();
     		}
-    	} catch (RemoteException e) {
-    		e.printStackTrace();
     	}
     }
     
@@ -159,10 +164,12 @@ public class ControllerTest extends Activity {
     	Switch s = (Switch)v;
 		m_autoConnectSetting = s.isChecked();
 		GTLogger.e(logContext, "Autoconnect: enable: ");
-		try {
-			mService.commandEnableAutoconnect(m_autoConnectSetting);
-		} catch (RemoteException e) {
-			e.printStackTrace();
+		if (mService != null) {
+			try {
+				mService.commandEnableAutoconnect(m_autoConnectSetting);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
 		}
 		// if autoconnect enabled -> disable bound controller disconnect buttons
 		//                disabled -> enabled
@@ -192,19 +199,21 @@ public class ControllerTest extends Activity {
      */
     public void doClearCache(View v) {
     	GTLogger.e(logContext, "Clear controller cache");
-    	try {
-			// make sure autoconnect is disabled
-			mService.commandEnableAutoconnect(false);
-			// make sure this setting is sync'd up in our UI
-			Switch s = (Switch)findViewById(R.id.switchAutoconnect);
-			s.setChecked(false);
-			m_autoConnectSetting = false;
-			// clear the cache
-			mService.commandSavedControllersClear();
-			// disconnect all controllers
-			mService.commandDisconnectAllControllers(getTid());
-		} catch (RemoteException e) {
-			e.printStackTrace();
+    	if (mService != null) {
+    		try {
+				// make sure autoconnect is disabled
+				mService.commandEnableAutoconnect(false);
+				// make sure this setting is sync'd up in our UI
+				Switch s = (Switch)findViewById(R.id.switchAutoconnect);
+				s.setChecked(false);
+				m_autoConnectSetting = false;
+				// clear the cache
+				mService.commandSavedControllersClear();
+				// disconnect all controllers
+				mService.commandDisconnectAllControllers(getTid());
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
 		}
     }
     
@@ -301,10 +310,12 @@ public class ControllerTest extends Activity {
 		// would have been disabled
 		Switch s = (Switch)findViewById(R.id.switchAutoconnect);
 		if (m_autoConnectSetting) {
-			try {
-				mService.commandEnableAutoconnect(true);
-			} catch (RemoteException e) {
-				e.printStackTrace();
+			if (mService != null) {
+				try {
+					mService.commandEnableAutoconnect(true);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
 			}
 			s.setChecked(true);
 		}
@@ -464,10 +475,12 @@ public class ControllerTest extends Activity {
 		
 		public void doControllerDisconnect() {
 			GTLogger.e(logContext, "DISCONNECT CONTROLLER " + btAddress);
-			try {
-				mService.commandDisconnectController(getTid(), this.btAddress);
-			} catch (RemoteException e1) {
-				e1.printStackTrace();
+			if (mService != null) {
+				try {
+					mService.commandDisconnectController(getTid(), this.btAddress);
+				} catch (RemoteException e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 		
@@ -550,10 +563,12 @@ public class ControllerTest extends Activity {
 		
 		public void doControllerConnect() {
 			GTLogger.e(logContext, "CONNECT CONTROLLER " + this.btAddress);
-			try {
-				mService.commandConnectController(getTid(), this.btAddress, true);
-			} catch (RemoteException e1) {
-				e1.printStackTrace();
+			if (mService != null) {
+				try {
+					mService.commandConnectController(getTid(), this.btAddress, true);
+				} catch (RemoteException e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 	}
@@ -625,7 +640,7 @@ public class ControllerTest extends Activity {
 		}
 
 		/**
-		 * mService is cleared here, so later UI commands have no service until a new bind
+		 * mService is cleared here, so later UI commands send nothing until a new bind
 		 * connects.
 		 */
 		@Override
@@ -753,13 +768,16 @@ public class ControllerTest extends Activity {
                     break;
                 }
 
-                // Expects the data as address=version, and the address to be in the bound map.
+                // Expects the data as address=version; a version for an address not in the bound
+                // map is dropped.
                 case CONTROLLER_VERSION:{
                     //version split into btaddr=version, so player variable is version
                     splitControllerAndPlayer();
                     GTLogger.i(logContext, "Received CONTROLLER_VERSION with data: " + mControllerId + " version: " + mPlayer);
                     BoundController c = controllers.get(mControllerId);
-                    c.updateVersion(mPlayer);
+                    if (c != null) {
+                        c.updateVersion(mPlayer);
+                    }
                     break;
                 }
 

@@ -55,7 +55,7 @@ public class GTLogger
 	/** Path to created log file */
 	private static String msLogFilePath;
 
-	/** Used to format the current time */
+	/** Used to format the current time; it is not thread-safe, so the methods using it are synchronized */
 	private static SimpleDateFormat mSDF = new SimpleDateFormat(DATE_TIME_FORMAT);
 
 	/** Indicates the automatically generated log file is to be cleared (if exists) */
@@ -328,15 +328,15 @@ public class GTLogger
 	}
 
 	/**
-	 * A null msg is passed straight to StringTokenizer, which splits it on newlines. Empty lines
-	 * are skipped, so an empty message writes nothing.
+	 * The message is split on newlines, a null one written as "null" as in the device log. Empty
+	 * lines are skipped, so an empty message writes nothing.
 	 */
 	private static void writeLogMessages(int level, String tag, String msg)
 	{
 		if (logFileAvailableForWrite())
 		{
 			// This allows multi-line messages to appear correctly in the log file
-			StringTokenizer strTok = new StringTokenizer(msg, "\n");
+			StringTokenizer strTok = new StringTokenizer(String.valueOf(msg), "\n");
 
 			String line;
 			while (strTok.hasMoreTokens())
@@ -351,7 +351,7 @@ public class GTLogger
 	{
 		if (logFileAvailableForWrite())
 		{
-			StringBuilder sb = new StringBuilder(msg);
+			StringBuilder sb = new StringBuilder(String.valueOf(msg));
 			// Joins text and trace with "/" and sends the result back through the line splitter.
 			// Message "x" with a trace "E: boom\n\tat A.b" gives two file lines, "x/E: boom" and
 			// "\tat A.b", each with its own prefix.
@@ -415,7 +415,7 @@ public class GTLogger
 	 *          this class.
 	 * @return The formatted line to be written to the log file.
 	 */
-	private static String formatLogMessage(int level, String tag, String line)
+	private static synchronized String formatLogMessage(int level, String tag, String line)
 	{
 		// Result looks like "D/App [Main] [time] [PId=123] [TId=456] hello"; msTag comes from
 		// initLogger.
@@ -430,7 +430,7 @@ public class GTLogger
 	 * Builds the device-log text; it has no level letter because the Log method already marks the
 	 * level.
 	 */
-	private static String formatLogMessage(String tag, String message)
+	private static synchronized String formatLogMessage(String tag, String message)
 	{
 		StringBuilder sb = new StringBuilder();
 		sb.append("[").append(tag).append("]").append(" ").append("[").append(mSDF.format(new Date())).append("]").append(" ").append("[PId=")
@@ -439,7 +439,7 @@ public class GTLogger
 		return sb.toString();
 	}
 
-	private static String formatLogMessage(String tag)
+	private static synchronized String formatLogMessage(String tag)
 	{
 		StringBuilder sb = new StringBuilder();
 		sb.append("[").append(tag).append("]").append(" ").append("[").append(mSDF.format(new Date())).append("]").append(" ").append("[PId=")

@@ -287,22 +287,40 @@ public class ControllerJobsTest {
                 ServiceStatusEvent.StatusCode.QUERY_BOUND_CONTROLLERS_VALUE, PAD + "=player_3"));
         StandInControllerService.callbacks.getRegisteredCallbackItem(0).controllerEvent(
                 new ControllerEvent(OTHER, "BUTTON_B", "PRESSED", Collections.<Float>emptyList()));
+        StandInControllerService.callbacks.getRegisteredCallbackItem(0).serviceStatusUpdateEvent(new ServiceStatusEvent(
+                ServiceStatusEvent.StatusCode.CONTROLLER_VERSION, OTHER + "=3.0"));
         idle();
 
         assertEquals(1, ((LinearLayout) screen.get().findViewById(R.id.BoundControllerList)).getChildCount());
         assertEquals("player_3", ((TextView) bound.findViewById(R.id.controllerName)).getText().toString());
         assertEquals("", ((TextView) bound.findViewById(R.id.controllerEvent)).getText().toString());
+        assertEquals("1.0", ((TextView) bound.findViewById(R.id.controllerVersion)).getText().toString());
     }
 
+    /** With the service lost, the screen's controls send nothing and don't fail. */
     @Test
-    public void serviceLostClearsServiceBound() {
+    public void serviceLostClearsServiceBoundAndTheControlsStayUsable() {
+        StandInControllerService.putInRange(PAD, "pad", "1.0");
+        saved.add(PAD);
+        saved.add(OTHER);
         start();
+        click(R.id.switchAutoconnect);
         Application app = RuntimeEnvironment.getApplication();
         ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
 
         connection.onServiceDisconnected(null);
-
         assertFalse(checked(R.id.checkedServiceBound));
+
+        click(R.id.switchScan);
+        click(R.id.switchScan);
+        click(R.id.switchAutoconnect);
+        boundRow(PAD).findViewById(R.id.buttonControllerDisconnect).performClick();
+        newRow(OTHER).findViewById(R.id.buttonNewConnect).performClick();
+        newRow(OTHER).findViewById(R.id.checkboxSaved).performClick();
+        click(R.id.buttonClearCache);
+        assertTrue(StandInControllerService.autoconnect);
+        assertEquals(2, saved.size());
+        assertTrue(connected.containsKey(PAD));
     }
 
     @Test

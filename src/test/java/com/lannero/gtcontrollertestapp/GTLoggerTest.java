@@ -72,6 +72,19 @@ public class GTLoggerTest {
         assertEquals(4, ShadowLog.getLogsForTag("Rules").size());
     }
 
+    /** A null message goes to the file as "null", as it goes to the device log. */
+    @Test
+    public void aNullMessageIsWrittenAsNull() throws Exception {
+        GTLogger.initLogger("null.log", "Null", true);
+
+        GTLogger.e("Tag", null);
+        GTLogger.e("Tag", null, new IllegalStateException("boom"));
+
+        List<String> lines = lines("null.log");
+        assertTrue(lines.get(0).endsWith("] null"));
+        assertTrue(lines.get(1).endsWith("] null/" + IllegalStateException.class.getName() + ": boom"));
+    }
+
     @Test
     public void nothingIsWrittenWhileStorageIsNotMounted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
