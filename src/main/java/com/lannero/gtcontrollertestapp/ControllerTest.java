@@ -695,7 +695,6 @@ public class ControllerTest extends Activity {
 					break;
 				}
 				case CONTROLLER_CONNECTED:{
-					mStatus = ServiceStatusEvent.StatusCode.CONTROLLER_CONNECTED;
                     splitControllerAndPlayer();
 					GTLogger.i(logContext, "Received CONTROLLER_CONNECTED with data: " + mControllerId + " player: " + mPlayer);
 					onConnectSuccess(mControllerId);
