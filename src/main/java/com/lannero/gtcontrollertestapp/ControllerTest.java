@@ -225,34 +225,34 @@ public class ControllerTest extends Activity {
     	GTLogger.e(logContext, s);
     }
     
-    private void onConnectFailed(String mControllerId) {
+    private void onConnectFailed(String controllerId) {
     	CheckedTextView chkBox = (CheckedTextView)findViewById(R.id.checkedConnecting);
 		chkBox.setChecked(false);
 		TextView v = (TextView)findViewById(R.id.textAttempting);
 		v.setText("(none)");
 		
 		v = (TextView)findViewById(R.id.textFailed);
-    	v.setText(getTimestamp() + ": " + mControllerId);
+    	v.setText(getTimestamp() + ": " + controllerId);
     	
-    	GTLogger.e(logContext, "Connect failed: " + mControllerId);
+    	GTLogger.e(logContext, "Connect failed: " + controllerId);
     }
     
-    private void onConnectAttempt(String mControllerId) {
+    private void onConnectAttempt(String controllerId) {
     	CheckedTextView chkBox = (CheckedTextView)findViewById(R.id.checkedConnecting);
 		chkBox.setChecked(true);
 		TextView v = (TextView)findViewById(R.id.textAttempting);
-		v.setText(mControllerId);
+		v.setText(controllerId);
 		
-		GTLogger.e(logContext, "Connect attempt begin: " + mControllerId);
+		GTLogger.e(logContext, "Connect attempt begin: " + controllerId);
     }
     
-    private void onConnectSuccess(String mControllerId) {
+    private void onConnectSuccess(String controllerId) {
     	CheckedTextView chkBox = (CheckedTextView)findViewById(R.id.checkedConnecting);
 		chkBox.setChecked(false);
 		TextView v = (TextView)findViewById(R.id.textAttempting);
 		v.setText("(none)");
 		
-		GTLogger.e(logContext, "Connect succeeded: " + mControllerId);
+		GTLogger.e(logContext, "Connect succeeded: " + controllerId);
     }
     
     /**
@@ -369,10 +369,10 @@ public class ControllerTest extends Activity {
      * The connected mark is set at creation because rows here come only from the bound-controller
      * query.
      */
-    public boolean addBoundController(String btaddr, String mPlayer) {
+    public boolean addBoundController(String btaddr, String player) {
     	boolean ret = false;
     	if (!controllers.containsKey(btaddr)) {
-			BoundController bc = new BoundController(btaddr, mPlayer);
+			BoundController bc = new BoundController(btaddr, player);
 			controllers.put(btaddr, bc);
 			boundControllerList.addView(bc.controllerView);
 			bc.connectedCheckTextView.setChecked(true);
@@ -813,14 +813,14 @@ public class ControllerTest extends Activity {
         }
 
         public class ControllerInfoHandler implements Runnable{
-            ControllerInfo[] mEvent = null;
+            ControllerInfo[] mInfos = null;
 
-            public ControllerInfoHandler(ControllerInfo[] e){
-                this.mEvent= e;
+            public ControllerInfoHandler(ControllerInfo[] infos){
+                this.mInfos= infos;
             }
             @Override
             public void run() {
-                for(ControllerInfo ctrlInfo : mEvent) {
+                for(ControllerInfo ctrlInfo : mInfos) {
                     GTLogger.i(logContext,
                             "controller bt address = " + ctrlInfo.btAddress()
                                     + " controller name = " + ((ctrlInfo.name() == null) ? "(null)" : ctrlInfo.name())

@@ -65,7 +65,7 @@ public class GTLogger
 	 * Always returns true, so every message sent to the device log is also written to the log
 	 * file, whatever the tag or level.
 	 */
-	public static boolean isLoggable(String tag, int Level)
+	public static boolean isLoggable(String tag, int level)
 	{
 		return true;
 	}
