@@ -37,9 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Collections;
 
-/** The screen's jobs, each worked as a user would, against the stand-in service as Robolectric binds it. */
+/** What the screen does, each worked as a user would, against the stand-in service as Robolectric binds it. */
 @RunWith(RobolectricTestRunner.class)
-public class ControllerJobsTest {
+public class ControllerScreenTest {
     private static final String PAD = "00:11:22:33:44:01";
     private static final String OTHER = "00:11:22:33:44:02";
 
